@@ -546,6 +546,7 @@ public class SisEngine implements YIFCustomApi {
 		// A null type throws NullPointerException here. An unrecognised non-null type falls
 		// through to the exception below.
 		switch (processType) {
+		case NONE:
 		case XSLT:
 		case XQUERY:
 			return transformXsltOrXquery(processType, instruction, inputDocument, parameterMap, methCtx);
