@@ -107,9 +107,12 @@ public class RestStepTest {
 	}
 
 	@Test
-	public void aFailedCallAnswersCodeZeroAndFailure() throws Exception {
+	public void anErrorStatusIsAnsweredAndAFailedCallAnswersCodeZeroAndFailure() throws Exception {
+		Document error = run("callRest", request("fail", "json", "{}"), "ResourceUrl=" + baseUrl, "HttpMethod=POST");
+		assertEquals("500", xpath(error, "/HttpResponse/HttpStatus/@responsesCode"));
+		assertEquals("broken", xpath(error, "/HttpResponse/HttpResponseBody"));
+
 		Document[] failures = {
-				run("callRest", request("fail", "json", "{}"), "ResourceUrl=" + baseUrl, "HttpMethod=POST"),
 				run("callRest", request("", "json", "{}"), "ResourceUrl=http://127.0.0.1:1/api", "HttpMethod=POST"),
 				run("callRest", request("", "csv", "a,b"), "ResourceUrl=" + baseUrl, "HttpMethod=POST"),
 				run("callOther", request("", "json", "{}"), "ResourceUrl=" + baseUrl, "HttpMethod=POST") };
@@ -127,5 +130,9 @@ public class RestStepTest {
 		assertEquals("GET", lastRequest.getRequestMethod());
 		assertEquals(200, response.getHttpStatus().getHttpStatusCode());
 		assertEquals("{\"status\":\"accepted\"}", response.getBody());
+
+		ResponseEntity error = new RestClient().executeRequest(baseUrl + "/fail", HttpMethod.GET);
+		assertEquals(500, error.getHttpStatus().getHttpStatusCode());
+		assertEquals("broken", error.getBody());
 	}
 }

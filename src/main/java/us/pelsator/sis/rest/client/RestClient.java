@@ -4,6 +4,7 @@ import com.yantra.yfs.japi.YFSEnvironment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -53,15 +54,16 @@ public class RestClient {
 	 *
 	 * @param restUrl the url to call
 	 * @param method the method
-	 * @return the response entity, or null on an I/O error
+	 * @return the response entity, or null on an I/O error, which is logged
 	 */
 	public ResponseEntity executeRequest(String restUrl, HttpMethod method) {
 		
 		ResponseEntity entity = null;
+		HttpURLConnection conn = null;
 		
 		try{
 			URL url = new URL(restUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod(method.name());
 			conn.setRequestProperty("Accept","application/json");
 			
@@ -76,11 +78,11 @@ public class RestClient {
 			int httpStatusCode = conn.getResponseCode();
 			
 			StringBuilder strBldr = new StringBuilder();
-			// getInputStream throws IOException for 4xx and 5xx statuses, so such responses end in
-			// the catch and this method returns null.
-			if (conn.getInputStream() != null){
-				BufferedReader br = new BufferedReader(new InputStreamReader(
-					(conn.getInputStream())));
+			// getInputStream throws IOException for 4xx and 5xx statuses, whose body is read from
+			// the error stream instead.
+			InputStream in = httpStatusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			if (in != null){
+				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 				String output;
 				// readLine strips line breaks, so a body of "a\nb" is stored as "ab".
 				while ((output = br.readLine()) != null) {
@@ -88,13 +90,17 @@ public class RestClient {
 				}
 			}
 			
-			conn.disconnect();
 			entity =  new ResponseEntity();
 			HttpStatus status = new HttpStatus(httpStatusCode, httpStatusMessage);
 			entity.setBody(strBldr.toString());
 			entity.setHttpStatus(status);
 			
 		}catch(IOException e){
+			logger.error("Error while invoking rest service", e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return entity;
 	}
@@ -168,8 +174,7 @@ public class RestClient {
     }
     
     /**
-     * IOExceptions propagate from here, including the one raised when reading the body of a 4xx or
-     * 5xx response.
+     * IOExceptions propagate from here; a 4xx or 5xx response is answered with its status and body.
      */
     public ResponseEntity executeRequest(YFSEnvironment env, RequestEntity requestEntity) throws IOException {
     	return executeRequestWithJavaNet(env, requestEntity);
@@ -236,8 +241,10 @@ public class RestClient {
 		int httpStatusCode = conn.getResponseCode();
 
 		StringBuilder strBldr = new StringBuilder();
-		if (conn.getInputStream() != null) {
-			BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+		// 4xx and 5xx statuses carry their body in the error stream; getInputStream would throw.
+		InputStream in = httpStatusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+		if (in != null) {
+			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String output;
 			while ((output = br.readLine()) != null) {
 				strBldr.append(output);
