@@ -18,8 +18,8 @@ public class HelloWorld {
 	}
 	
 	/**
-	 * Applies the XSLT file to the XML file and writes the output file. Any failure is printed and
-	 * swallowed, so the caller gets no signal.
+	 * Applies the XSLT file to the XML file and writes the output file. Any failure is rethrown
+	 * unchecked, so the caller knows no output was produced.
 	 */
 	public static void simpleTransform(String xmlSource, String xsltSource,
 	        String result) {
@@ -30,7 +30,7 @@ public class HelloWorld {
 	        transformer.transform(new StreamSource(new File(xmlSource)),
 	                new StreamResult(new File(result)));
 	    } catch (Exception e) {
-	        e.printStackTrace();
+	        throw new IllegalStateException(e);
 	    }
 	}
 

@@ -1,5 +1,7 @@
 package us.pelsator.sis.test;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 import javax.xml.transform.dom.DOMSource;
@@ -21,13 +23,13 @@ public class TestXquery {
      * Compiles the query given by fileName, binds doc as its context item and returns the string
      * form of the result. A new Saxon Configuration is built on every call.
      */
-    public static String transformXquery(Document doc, String fileName, Map<String,String> xQueryContext) throws SaxonApiException {
+    public static String transformXquery(Document doc, String fileName, Map<String,String> xQueryContext) throws SaxonApiException, IOException {
 
         Configuration config = new Configuration();
         Processor processor = new Processor(config);
 
         XQueryCompiler compiler = processor.newXQueryCompiler();
-        XQueryExecutable exec = compiler.compile(fileName);
+        XQueryExecutable exec = compiler.compile(new File(fileName));
         DocumentBuilder builder = processor.newDocumentBuilder();
         // The DOM is rebuilt as a Saxon tree because the evaluator takes an XdmNode as its context
         // item.

@@ -76,7 +76,7 @@ public class XqueryJUnitTestCases {
 
 	@Test
 	public void testCase5 () throws Exception {
-		Document indoc2 = SCXmlUtil.createFromString ("<Order OrderNo='1234' DocumentType='0001' EnterpriseCode='FCL' ><Order>");
+		Document indoc2 = SCXmlUtil.createFromString ("<Order OrderNo='1234' DocumentType='0001' EnterpriseCode='FCL' ></Order>");
 		prop.setProperty ("InstructionName", "testXqueryAndXslt");
 		sisEngine.setProperties(prop);
 		Assert.assertNull(sisEngine.executeInstruction(null, indoc2));
