@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -122,8 +123,7 @@ public class SisEngine implements YIFCustomApi {
                     return true;
                 }
             } catch (Exception e) {
-                logger.info(e.getStackTrace());
-                logger.info("Error determining the sislogenabled flag. Defaulting to true");
+                logger.info("Error determining the sislogenabled flag. Defaulting to true", e);
                 return true;
             }
         }
@@ -243,6 +243,7 @@ public class SisEngine implements YIFCustomApi {
                 buf.write((byte) result);
                 result = bis.read();
             }
+            bis.close();
             org.bson.Document document = org.bson.Document.parse(buf.toString("UTF-8"));
             if (document != null) {
                 org.bson.Document instruction = (org.bson.Document) document.get("SisInstructions", org.bson.Document.class);
@@ -279,11 +280,9 @@ public class SisEngine implements YIFCustomApi {
             long endTime = System.currentTimeMillis();
             long milliseconds = endTime - startTime;
             long seconds = TimeUnit.MILLISECONDS.toSeconds(milliseconds);
-            // Keeps only the digits after the decimal point as the millisecond part, e.g. 2345 ms
-            // gives 2.345f, "2.345", then "345", logged as 2 seconds & 345 milliseconds.
-            float remainingMS = (float)milliseconds/1000;
-            String strRemainingMS = Float.toString(remainingMS);
-            strRemainingMS = strRemainingMS.substring(strRemainingMS.lastIndexOf(".") + 1);
+            // The millisecond part is what is left over the whole seconds, e.g. 2345 ms is logged
+            // as 2 seconds & 345 milliseconds.
+            String strRemainingMS = Long.toString(milliseconds % 1000);
             logger.debug("End : Execution for Instruction Name : " + instructionName +
 					". Total time for execution for Instruction is : " + seconds + " seconds & " + strRemainingMS + " milliseconds.");
 			return outputDocument;
@@ -292,9 +291,7 @@ public class SisEngine implements YIFCustomApi {
         long endTime = System.currentTimeMillis();
         long milliseconds = endTime - startTime;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(milliseconds);
-        float remainingMS = (float)milliseconds/1000;
-        String strRemainingMS = Float.toString(remainingMS);
-        strRemainingMS = strRemainingMS.substring(strRemainingMS.lastIndexOf(".") + 1);
+        String strRemainingMS = Long.toString(milliseconds % 1000);
         logger.debug("End : Execution for Instruction Name : " + instructionName +
 				". Total time for execution for Instruction is : " + seconds + " seconds & " + strRemainingMS + " milliseconds.");
 
@@ -349,9 +346,7 @@ public class SisEngine implements YIFCustomApi {
         long endTime = System.currentTimeMillis();
         long milliseconds = endTime - startTime;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(milliseconds);
-        float remainingMS = (float)milliseconds/1000;
-        String strRemainingMS = Float.toString(remainingMS);
-        strRemainingMS = strRemainingMS.substring(strRemainingMS.lastIndexOf(".") + 1);
+        String strRemainingMS = Long.toString(milliseconds % 1000);
         logger.debug("End : Execution for Method Name : " + strMethodName +
 				". Total time for execution for Method is : " + seconds + " seconds & " + strRemainingMS + " milliseconds.");
 
@@ -648,7 +643,7 @@ public class SisEngine implements YIFCustomApi {
                     return strFileLoc;
                 } else if ("COMMON_CODE".equalsIgnoreCase(strFileLoc)) {
                     logger.info("Determining the sisFileLocation flag from CommonCode");
-                    String strFileLocation = SterlingPropertyUtil.getSterlingCommonCodeValue(env, "", "DB");
+                    String strFileLocation = SterlingPropertyUtil.getSterlingCommonCodeValue(env, "SIS_FILE_LOCATION", "DB");
                     if ("FILE".equalsIgnoreCase(strFileLocation) || "DB".equalsIgnoreCase(strFileLocation)) {
                         return strFileLocation;
                     }
@@ -657,8 +652,7 @@ public class SisEngine implements YIFCustomApi {
                     return "DB";
                 }
             } catch (Exception e) {
-                logger.info(e.getStackTrace());
-                logger.info("Error determining the sislogenabled flag. Defaulting to DB");
+                logger.info("Error determining the sisFileLocation flag. Defaulting to DB", e);
                 return "DB"; // default to DB.
             }
         }
@@ -716,7 +710,7 @@ public class SisEngine implements YIFCustomApi {
 			// The instruction name is sent as the last path segment of the configured base URL.
 			sisUrl = sisUrl + "/" + instrName;
 			String apiKey = SterlingPropertyUtil.getSterlingProperty(env, "sis.external.api.key", null);
-			// A new client and a single-connection manager are built for each call.
+			// A new client and a single-connection manager are built for each call and closed after it.
 			CloseableHttpClient httpClient = getHttpClient();
 			HttpPost post = new HttpPost(sisUrl);
 			post.setHeader(new BasicHeader("Content-Type", "application/xml"));
@@ -724,15 +718,19 @@ public class SisEngine implements YIFCustomApi {
 				post.setHeader(new BasicHeader("SIS-API-KEY", apiKey));
 			}
 
-			StringEntity entity = new StringEntity(XmlUtil.getXmlString(newInDoc));
+			StringEntity entity = new StringEntity(XmlUtil.getXmlString(newInDoc), StandardCharsets.UTF_8);
 			post.setEntity(entity);
-			CloseableHttpResponse resp = httpClient.execute(post);
-			// A non-200 status returns the wrapped request document rather than raising an error.
-			if (resp.getStatusLine().getStatusCode() != 200) {
-				return newInDoc;
-			} else {
-				Document outDoc = XmlUtil.getDocument(EntityUtils.toString(resp.getEntity()));
-				return outDoc;
+			try (CloseableHttpResponse resp = httpClient.execute(post)) {
+				// A non-200 status is raised as an error, like a missing URL.
+				if (resp.getStatusLine().getStatusCode() != 200) {
+					throw new YFSException("<Errors><Error ErrorCode='SISERROR' ErrorDescription='SIS Server answered status "
+							+ resp.getStatusLine().getStatusCode() + "'/></Errors>");
+				} else {
+					Document outDoc = XmlUtil.getDocument(EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8));
+					return outDoc;
+				}
+			} finally {
+				httpClient.close();
 			}
 
 		} catch (IllegalArgumentException | ParserConfigurationException | SAXException | IOException

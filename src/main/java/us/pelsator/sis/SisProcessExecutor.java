@@ -160,8 +160,7 @@ public abstract class SisProcessExecutor {
 			}
 			return true;
 		} catch (Exception e) {
-			SisProcessExecutor.logger.info(e.getStackTrace());
-			SisProcessExecutor.logger.info("Error determining the sislogenabled flag. Defaulting to true");
+			SisProcessExecutor.logger.info("Error determining the sislogenabled flag. Defaulting to true", e);
 			return true;
 		}
 	}

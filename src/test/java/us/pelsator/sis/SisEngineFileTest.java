@@ -16,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
+import us.pelsator.sis.util.Xslt2Util;
+
 /**
  * Job 1: instructions from the bundled instruction file.
  */
@@ -45,6 +47,29 @@ public class SisEngineFileTest {
 
 		assertEquals("OrderSummary", out.getDocumentElement().getNodeName());
 		assertEquals("0", xpath(out, "/OrderSummary/@LineCount"));
+	}
+
+	@Test
+	public void takesTheInstructionLocationFromItsCommonCode() throws Exception {
+		System.setProperty("sisFileLocation", "COMMON_CODE");
+		System.setProperty("SIS_FILE_LOCATION", "FILE");
+		try {
+			assertEquals("Items", run("testXqueryAndXslt", order()).getDocumentElement().getNodeName());
+		} finally {
+			System.setProperty("sisFileLocation", "FILE");
+		}
+	}
+
+	@Test
+	public void eachStylesheetKeepsItsOwnCompiledForm() throws Exception {
+		run("testXqueryAndXslt", order()); // leaves dev mode, so compiled stylesheets are cached
+		String stylesheet = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:template match='/'><%s/></xsl:template></xsl:stylesheet>";
+
+		assertEquals("First", Xslt2Util.xslt2Transform1(order(), String.format(stylesheet, "First"), null)
+				.getDocumentElement().getNodeName());
+		assertEquals("Second", Xslt2Util.xslt2Transform1(order(), String.format(stylesheet, "Second"), null)
+				.getDocumentElement().getNodeName());
 	}
 
 	@Test

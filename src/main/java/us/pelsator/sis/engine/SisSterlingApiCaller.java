@@ -27,7 +27,7 @@ import us.pelsator.sis.util.XmlUtil;
  */
 public class SisSterlingApiCaller {
 
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     private static Object initializeLock = new Object();
     private static final Logger logger = Logger.getLogger(SisSterlingApiCaller.class);
     private static YIFApi localApi = null;
@@ -40,7 +40,7 @@ public class SisSterlingApiCaller {
     /**
      * One logged-in environment per thread, used only in an external server. It is built on the
      * first get() of each thread and relies on localApi, so initialize() must run first. Any
-     * failure yields null, and ThreadLocal keeps that null for the thread.
+     * failure yields null, which is removed again so the thread's next call retries.
      */
     private static final ThreadLocal<YFSEnvironment> localEnv = new ThreadLocal<YFSEnvironment>() {
 
@@ -86,10 +86,10 @@ public class SisSterlingApiCaller {
 
     /**
      * Chooses the remote HTTP or HTTPS API when running in an external server, otherwise the
-     * in-process local API. Called only under initializeLock.
+     * in-process local API. Called only under initializeLock; initialized is set only once
+     * localApi is assigned, so a failed creation is tried again on the next call.
      */
     private static void initialize() throws YIFClientCreationException {
-        initialized = true;
         if (SisEngine.isInExternalServer()) {
             String proto = "HTTP";
             if (SisEngine.getExecutionContext().getIsSecureHTTP()) {
@@ -99,6 +99,7 @@ public class SisSterlingApiCaller {
         } else {
             localApi = YIFClientFactory.getInstance().getLocalApi();
         }
+        initialized = true;
 
     }
 
@@ -155,6 +156,7 @@ public class SisSterlingApiCaller {
 
                 methEnv = localEnv.get();
                 if (null == methEnv) {
+                    localEnv.remove();
                     throw new IllegalStateException("YFSEnvironment is null..Cannot execute the API/Service");
                 }
             } else {

@@ -144,8 +144,8 @@ public class CacheHelper {
 
                         if (d != null) {
                             // strip off the file extension
-                            String cacheKey = file.getName().substring(0,
-                                    file.getName().lastIndexOf("."));
+                            String cacheKey = file.getName().lastIndexOf(".") < 0 ? file.getName()
+                                    : file.getName().substring(0, file.getName().lastIndexOf("."));
                                                    
                             if (logger.isDebugEnabled()) {
                                 logger.debug("adding the following file:"

@@ -1,7 +1,7 @@
 package us.pelsator.sis.util;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.dom.DOMSource;
@@ -34,7 +34,7 @@ public class XQueryUtil {
      * Compiled queries are keyed by cacheId alone; the query text is not compared, so an id keeps
      * returning the first query compiled under it.
      */
-    private static Map<String, XQueryExecutable> cache = new HashMap<>();
+    private static Map<String, XQueryExecutable> cache = new ConcurrentHashMap<>();
 
     private static Logger logger = Logger.getLogger(XQueryUtil.class);
 
@@ -70,7 +70,7 @@ public class XQueryUtil {
 
             XQueryEvaluator xqueryEval = xqueryExec.load();
 
-            if (sterlingServicePropertyMap != null && sterlingServicePropertyMap.size() > 1) {
+            if (sterlingServicePropertyMap != null && sterlingServicePropertyMap.size() > 0) {
                 for (Map.Entry<String, String> entry : sterlingServicePropertyMap.entrySet()) {
                     QName saxonQName = new QName(entry.getKey());
                     xqueryEval.setExternalVariable(saxonQName, new XdmAtomicValue(entry.getValue()));

@@ -3,8 +3,8 @@ package us.pelsator.sis.util;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.Templates;
@@ -40,16 +40,16 @@ public class Xslt2Util {
     /**
      * Created lazily by getTransformerFactory and used only by the JAXP path.
      */
-    private static TransformerFactory transFact = null;
+    private static volatile TransformerFactory transFact = null;
     private static final Object transFactSyncObj = new Object();
     private static Processor proc = new Processor(false);
     /**
      * Both caches are keyed by cacheId alone; the stylesheet text is not compared, so the first
      * stylesheet compiled under an id is reused for later calls with that id.
      */
-    private static Map<String, Templates> templateCache = new HashMap<>();
+    private static Map<String, Templates> templateCache = new ConcurrentHashMap<>();
 
-    private static Map<String, XsltExecutable> xsltCache = new HashMap<>();
+    private static Map<String, XsltExecutable> xsltCache = new ConcurrentHashMap<>();
 
     private Xslt2Util() {
     }
@@ -73,13 +73,13 @@ public class Xslt2Util {
 
 
     /**
-     * Always passes the cache id "xx", so outside dev mode every stylesheet given here shares one
+     * Passes the stylesheet itself as the cache id, so each stylesheet given here has its own
      * cache entry. Returns null for empty output, otherwise the parsed result document.
      */
     public static Document xslt2Transform1(final Document inputDoc, final String xslt,
             final Map<String, String> transformParameters) throws Exception {
 
-        String transformResult = xslt2TransformToString(inputDoc, xslt, transformParameters, "xx");
+        String transformResult = xslt2TransformToString(inputDoc, xslt, transformParameters, xslt);
 
         if (transformResult == null || transformResult.length() <= 0) {
             return null;
@@ -164,7 +164,7 @@ public class Xslt2Util {
             // Starts from no parameters before this call's values are set, each passed as a string
             // atomic value.
             transformer.clearParameters();
-            if (transformParameters != null && transformParameters.size() > 1) {
+            if (transformParameters != null && transformParameters.size() > 0) {
                 for (Map.Entry<String, String> entry : transformParameters.entrySet()) {
                     QName name = new QName(entry.getKey());
                     XdmValue value = new XdmAtomicValue(entry.getValue());
@@ -205,7 +205,7 @@ public class Xslt2Util {
         Writer resultWriter = new StringWriter();
         Result result = new StreamResult(resultWriter);
 
-        if (transformParameters != null && transformParameters.size() > 1) {
+        if (transformParameters != null && transformParameters.size() > 0) {
             for (Map.Entry<String, String> entry : transformParameters.entrySet()) {
 
                 transformer.setParameter(entry.getKey(), entry.getValue());

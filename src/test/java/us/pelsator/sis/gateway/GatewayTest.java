@@ -48,7 +48,7 @@ public class GatewayTest {
 
 	private static HttpResponse post(String instruction, String key) throws Exception {
 		Request request = Request.Post(url + "/" + instruction).bodyString(
-				"<SISInput><Properties/><Payload>" + XmlUtil.getXmlString(order().getDocumentElement(), true)
+				"<SISInput><Properties paramWeight='10'/><Payload>" + XmlUtil.getXmlString(order().getDocumentElement(), true)
 						+ "</Payload></SISInput>", ContentType.APPLICATION_XML);
 		if (key != null) {
 			request.addHeader("SIS-API-KEY", key);
@@ -62,7 +62,8 @@ public class GatewayTest {
 
 		assertEquals(200, response.getStatusLine().getStatusCode());
 		Document out = XmlUtil.getDocument(EntityUtils.toString(response.getEntity()));
-		assertEquals("4", xpath(out, "count(/Items/Item)"));
+		// the one property reaches the stylesheets as a parameter
+		assertEquals("3", xpath(out, "count(/Items/Item)"));
 	}
 
 	@Test
@@ -72,7 +73,8 @@ public class GatewayTest {
 	}
 
 	@Test
-	public void answers500ForAnUnknownInstruction() throws Exception {
+	public void answers404ForABlankAnd500ForAnUnknownInstruction() throws Exception {
+		assertEquals(404, post("%20", KEY).getStatusLine().getStatusCode());
 		assertEquals(500, post("noSuchInstruction", KEY).getStatusLine().getStatusCode());
 	}
 
@@ -84,13 +86,19 @@ public class GatewayTest {
 		try {
 			// the gateway marks the whole JVM as the external server on each call it serves
 			SisEngine.setInExternalServer(false);
-			Document out = run("testXqueryAndXslt", order(), "paramWeight=10");
+			Document order = order();
+			order.getDocumentElement().setAttribute("OrderNo", "OM-\u03a9-1");
+			Document out = run("testXqueryAndXslt", order, "paramWeight=10");
 			assertEquals("3", xpath(out, "count(/Items/Item)"));
+			assertEquals("OM-\u03a9-1", xpath(out, "/Items/@OrderNo"));
 
 			SisEngine.setInExternalServer(false);
-			Document refused = run("noSuchInstruction", order());
-			assertEquals("noSuchInstruction", xpath(refused, "/SISInput/Properties/@InstructionName"));
-			assertEquals("OM1000002", xpath(refused, "/SISInput/Payload/Order/@OrderNo"));
+			try {
+				run("noSuchInstruction", order());
+				fail("the gateway answered 500");
+			} catch (YFSException e) {
+				assertTrue(e.getMessage().contains("answered status 500"));
+			}
 
 			System.clearProperty("sis.external.url");
 			SisEngine.setInExternalServer(false);

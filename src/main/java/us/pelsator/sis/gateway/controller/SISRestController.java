@@ -43,8 +43,8 @@ public class SISRestController {
 
 	/**
 	 * The XML root needs a Payload child whose first child element is the instruction input. An
-	 * optional Properties child supplies engine properties. Any failure is logged and surfaces to
-	 * the caller as a bare SISException.
+	 * optional Properties child supplies engine properties. A blank instruction name answers 404; any
+	 * other failure is logged and surfaces to the caller as a bare SISException.
 	 */
 	@RequestMapping(value="/invokeSis/{instrName}", method=RequestMethod.POST, consumes=MediaType.APPLICATION_XML_VALUE, produces= MediaType.APPLICATION_XML_VALUE)
 	public String postFoos(@RequestBody String input, @PathVariable String instrName) {
@@ -75,6 +75,8 @@ public class SISRestController {
 
 			Document outDoc = engine.executeInstruction(null, payloadDoc);
 			return XmlUtil.getXmlString(outDoc);
+		}catch(InstructionNameNotFoundException e) {
+			throw e;
 		}catch(TransformerFactoryConfigurationError|Exception e) {
 			logger.error("Error caught", e);
 			throw new SISException();
