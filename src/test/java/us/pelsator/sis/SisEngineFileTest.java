@@ -10,6 +10,7 @@ import static us.pelsator.sis.SisTestSupport.xpath;
 import com.quavavex.util.XmlUtil;
 import com.yantra.yfs.japi.YFSException;
 
+import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -61,13 +62,14 @@ public class SisEngineFileTest {
 	}
 
 	@Test
-	public void eachStylesheetKeepsItsOwnCompiledForm() throws Exception {
+	public void eachStylesheetKeepsItsOwnCompiledFormAndGetsALoneParameter() throws Exception {
 		run("testXqueryAndXslt", order()); // leaves dev mode, so compiled stylesheets are cached
 		String stylesheet = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
-				+ "<xsl:template match='/'><%s/></xsl:template></xsl:stylesheet>";
+				+ "<xsl:param name='p' select='0'/><xsl:template match='/'><%s p='{$p}'/></xsl:template></xsl:stylesheet>";
 
-		assertEquals("First", Xslt2Util.xslt2Transform1(order(), String.format(stylesheet, "First"), null)
-				.getDocumentElement().getNodeName());
+		Document first = Xslt2Util.xslt2Transform1(order(), String.format(stylesheet, "First"), Collections.singletonMap("p", "7"));
+		assertEquals("First", first.getDocumentElement().getNodeName());
+		assertEquals("7", first.getDocumentElement().getAttribute("p"));
 		assertEquals("Second", Xslt2Util.xslt2Transform1(order(), String.format(stylesheet, "Second"), null)
 				.getDocumentElement().getNodeName());
 	}

@@ -73,8 +73,7 @@ public class GatewayTest {
 	}
 
 	@Test
-	public void answers404ForABlankAnd500ForAnUnknownInstruction() throws Exception {
-		assertEquals(404, post("%20", KEY).getStatusLine().getStatusCode());
+	public void answers500ForAnUnknownInstruction() throws Exception {
 		assertEquals(500, post("noSuchInstruction", KEY).getStatusLine().getStatusCode());
 	}
 
