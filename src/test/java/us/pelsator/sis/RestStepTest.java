@@ -28,7 +28,7 @@ import us.pelsator.sis.rest.http.HttpMethod;
 import us.pelsator.sis.rest.http.ResponseEntity;
 
 /**
- * Job 5: the REST step against an HTTP server on 127.0.0.1.
+ * The REST step against an HTTP server on 127.0.0.1.
  */
 public class RestStepTest {
 

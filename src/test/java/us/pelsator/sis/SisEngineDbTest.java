@@ -14,8 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2, instructions from the config database, with the routing errors of job 1, and logging
- * switched off by common code (job 3).
+ * Instructions from the config database, with their routing errors, and logging switched off by
+ * common code.
  */
 public class SisEngineDbTest {
 

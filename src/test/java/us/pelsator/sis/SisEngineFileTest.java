@@ -20,7 +20,7 @@ import org.w3c.dom.Document;
 import us.pelsator.sis.util.Xslt2Util;
 
 /**
- * Job 1: instructions from the bundled instruction file.
+ * Instructions from the bundled instruction file.
  */
 public class SisEngineFileTest {
 

@@ -20,7 +20,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 /**
- * Job 3: each step written to the log collection and to the log file.
+ * Each step written to the log collection and to the log file.
  */
 public class StepLoggingTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * Job 4: Sterling API and service steps through the stand-in.
+ * Sterling API and service steps through the stand-in.
  */
 public class SterlingStepTest {
 

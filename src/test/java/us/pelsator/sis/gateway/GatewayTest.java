@@ -26,7 +26,7 @@ import us.pelsator.sis.SisEngine;
 import us.pelsator.sis.gateway.controller.SISGatewayApplication;
 
 /**
- * Jobs 6 and 7: the gateway with its shipped settings, and the engine delegating to it.
+ * The gateway with its shipped settings, and the engine delegating to it.
  */
 public class GatewayTest {
 

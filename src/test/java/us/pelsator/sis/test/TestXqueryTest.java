@@ -11,7 +11,7 @@ import org.junit.Test;
 import us.pelsator.sis.SisTestSupport;
 
 /**
- * Job 8: the TestXquery harness runs the query held in the file it is given.
+ * The TestXquery harness runs the query held in the file it is given.
  */
 public class TestXqueryTest {
 
