@@ -246,9 +246,9 @@ public class SisEngine implements YIFCustomApi {
             bis.close();
             org.bson.Document document = org.bson.Document.parse(buf.toString("UTF-8"));
             if (document != null) {
-                org.bson.Document instruction = (org.bson.Document) document.get("SisInstructions", org.bson.Document.class);
+                org.bson.Document instruction = document.get("SisInstructions", org.bson.Document.class);
                 if (instruction.containsKey(instructionName)) {
-                    return (org.bson.Document)instruction.get(instructionName, org.bson.Document.class);
+                    return instruction.get(instructionName, org.bson.Document.class);
                 }
             } else {
                 return null;
@@ -424,8 +424,7 @@ public class SisEngine implements YIFCustomApi {
 		switch (routeType) {
 		case NEXT:
 		case NONE:
-			// Must stay equal to ROUTE_NAME_FOR_NEXT, which executeMethod compares against.
-			val = "gotonextifpossible";
+			val = ROUTE_NAME_FOR_NEXT;
 			break;
 		case STOP:
 		case END:
@@ -480,9 +479,8 @@ public class SisEngine implements YIFCustomApi {
 
 		// The executor may return a Document or an XML string. Null or an empty string becomes
 		// null; any other string is parsed.
-		Document resultDoc = result instanceof Document ? (Document) result
+		return result instanceof Document ? (Document) result
 				: (result == null || ((String) result).length() == 0) ? null : XmlUtil.getDocument((String) result);
-		return resultDoc;
 	}
 
 	private static Object executePreprocessorLogic(final YFSEnvironment env, final org.bson.Document preprocess,
@@ -570,8 +568,7 @@ public class SisEngine implements YIFCustomApi {
 	}
 	private static String transform(final Document inputDocument, final String xslt,
 			final Map<String, String> sterlingServicePropertyMap, final MethodExecContext methCtx) throws Exception {
-				String transformId = methCtx.getMethodTranId();
-				return Xslt2Util.xslt2TransformToString(inputDocument, xslt, sterlingServicePropertyMap, transformId);
+				return Xslt2Util.xslt2TransformToString(inputDocument, xslt, sterlingServicePropertyMap, methCtx.getMethodTranId());
 	}
 
 	private static String transformXquery(final Document inputDocument, final String xquery,
@@ -591,7 +588,7 @@ public class SisEngine implements YIFCustomApi {
 		FindIterable<org.bson.Document> searchResult = sisInstructions
 				.find(new org.bson.Document("name", instructionName));
 		// Returns the first document whose name matches, or null when none does.
-		return (org.bson.Document) searchResult.first();
+		return searchResult.first();
 	}
 
 	private String getInstructionName(final Properties prop) throws YFSException {
@@ -726,8 +723,7 @@ public class SisEngine implements YIFCustomApi {
 					throw new YFSException("<Errors><Error ErrorCode='SISERROR' ErrorDescription='SIS Server answered status "
 							+ resp.getStatusLine().getStatusCode() + "'/></Errors>");
 				} else {
-					Document outDoc = XmlUtil.getDocument(EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8));
-					return outDoc;
+					return XmlUtil.getDocument(EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8));
 				}
 			} finally {
 				httpClient.close();
@@ -765,8 +761,7 @@ public class SisEngine implements YIFCustomApi {
 			errorEl.appendChild(stackEl);
 		}
 
-		String errMsg = XmlUtil.getXmlString(errDoc);
-		return errMsg;
+		return XmlUtil.getXmlString(errDoc);
 	}
 
 	private CloseableHttpClient getHttpClient()
@@ -782,9 +777,8 @@ public class SisEngine implements YIFCustomApi {
 
 		BasicHttpClientConnectionManager connectionManager =
 				new BasicHttpClientConnectionManager(socketFactoryRegistry);
-		CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(sslsf)
+		return HttpClients.custom().setSSLSocketFactory(sslsf)
 				.setConnectionManager(connectionManager).build();
-		return httpClient;
 	}
 
     public static boolean isDevMode() {

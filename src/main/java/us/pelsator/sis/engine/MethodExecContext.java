@@ -66,7 +66,6 @@ public class MethodExecContext {
      * appended as "null".
      */
     public String getMethodTranId() {
-        StringBuffer sb = new StringBuffer(this.getInstructionName()).append(":").append(this.getMethodName()).append(":").append(this.getStep());
-        return sb.toString();
+        return new StringBuffer(this.getInstructionName()).append(":").append(this.getMethodName()).append(":").append(this.getStep()).toString();
     }
 }

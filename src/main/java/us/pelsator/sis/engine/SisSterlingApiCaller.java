@@ -58,12 +58,11 @@ public class SisSterlingApiCaller {
                 Document loginDoc = XmlUtil.getDocument("<Login LoginID='' Password='' CreateUserToken='true' Timeout='1800000'/>");
                 loginDoc.getDocumentElement().setAttribute("LoginID", (SisEngine.getExecutionContext().getHttpUserId()));
                 loginDoc.getDocumentElement().setAttribute("Password", (SisEngine.getExecutionContext().getHttpPassword()));
-                loginDoc.getDocumentElement().setAttribute("Timeout", String.valueOf(30 * 60 * 1000L));
+                loginDoc.getDocumentElement().setAttribute("Timeout", String.valueOf(apiTokenTimeout * 60 * 1000L));
                 localApi.login(env, loginDoc);
                 // Reading it here seeds the thread's last execution time at login, so the first
                 // call after login does not log in again.
-                @SuppressWarnings("unused")
-                Date dt = lastExecutionDate.get();
+                lastExecutionDate.get();
                 return env;
 
             } catch (Exception e) {

@@ -122,11 +122,9 @@ public class RestClient {
     	BasicHttpClientConnectionManager connectionManager = new BasicHttpClientConnectionManager(socketFactoryRegistry);  
     	  
     	// using the HttpClients class to build HttpClient  
-    	CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(sslsf)
+    	return HttpClients.custom().setSSLSocketFactory(sslsf)
     			.setConnectionManager(connectionManager)  
-    			.build();  
-    	  
-        return httpClient;
+    			.build();
     }
     
     /**
