@@ -67,10 +67,10 @@ public class SisEngineFileTest {
 		String stylesheet = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
 				+ "<xsl:param name='p' select='0'/><xsl:template match='/'><%s p='{$p}'/></xsl:template></xsl:stylesheet>";
 
-		Document first = Xslt2Util.xslt2Transform1(order(), String.format(stylesheet, "First"), Collections.singletonMap("p", "7"));
+		Document first = Xslt2Util.xslt2TransformToDocument(order(), String.format(stylesheet, "First"), Collections.singletonMap("p", "7"));
 		assertEquals("First", first.getDocumentElement().getNodeName());
 		assertEquals("7", first.getDocumentElement().getAttribute("p"));
-		assertEquals("Second", Xslt2Util.xslt2Transform1(order(), String.format(stylesheet, "Second"), null)
+		assertEquals("Second", Xslt2Util.xslt2TransformToDocument(order(), String.format(stylesheet, "Second"), null)
 				.getDocumentElement().getNodeName());
 	}
 

@@ -76,7 +76,7 @@ public class Xslt2Util {
      * Passes the stylesheet itself as the cache id, so each stylesheet given here has its own
      * cache entry. Returns null for empty output, otherwise the parsed result document.
      */
-    public static Document xslt2Transform1(final Document inputDoc, final String xslt,
+    public static Document xslt2TransformToDocument(final Document inputDoc, final String xslt,
             final Map<String, String> transformParameters) throws Exception {
 
         String transformResult = xslt2TransformToString(inputDoc, xslt, transformParameters, xslt);

@@ -47,7 +47,7 @@ public class SISRestController {
 	 * other failure is logged and surfaces to the caller as a bare SISException.
 	 */
 	@RequestMapping(value="/invokeSis/{instrName}", method=RequestMethod.POST, consumes=MediaType.APPLICATION_XML_VALUE, produces= MediaType.APPLICATION_XML_VALUE)
-	public String postFoos(@RequestBody String input, @PathVariable String instrName) {
+	public String invokeSis(@RequestBody String input, @PathVariable String instrName) {
 		try {
 			Document inDoc = XmlUtil.getDocument(input);
 			inDoc.getDocumentElement().getAttribute(INSTRUCTION_NAME);
